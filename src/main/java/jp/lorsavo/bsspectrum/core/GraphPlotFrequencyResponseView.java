@@ -1,0 +1,188 @@
+package jp.lorsavo.bsspectrum.core;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Linear frequency plot that polls native values every 100 ms and draws a peak marker and a touch
+ * cursor.
+ */
+public class GraphPlotFrequencyResponseView extends GraphPlotView {
+	// For touch event
+	private float cursorX;
+	private float cursorY;
+	private boolean cursorEnable;
+	
+	AppDelegate appDelegate;
+	
+	protected Paint textPaint;
+
+	protected Paint.FontMetrics fontMetrics;
+	
+	private ScheduledExecutorService scheduler = null;
+	
+	private Activity parrentActivity = null;
+	
+	public GraphPlotFrequencyResponseView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		
+		cursorEnable = false;
+		
+		// The context must be an Activity whose application is an AppDelegate, or these casts
+		// throw.
+		parrentActivity = (Activity)context;
+		appDelegate = (AppDelegate)parrentActivity.getApplication();
+		
+		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	}
+	
+	public GraphPlotFrequencyResponseView(Context context) {
+		this(context, null);
+	}
+	
+	public GraphPlotFrequencyResponseView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+	
+	@Override
+	protected void setScale() {
+		super.setScale();
+
+		// Text grows with width above 1200 px; for example a width of 2400 gives 16 * 2400 / 1200
+		// = 32.
+		textPaint.setTextSize((1200 < width ? (16 * width / 1200) : 16));		
+		textPaint.setColor(Color.GREEN);
+		textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
+		
+		fontMetrics = textPaint.getFontMetrics();
+	}
+	
+	@Override
+	public void start() {
+		// A new executor is made on each start, so start and stop need to alternate or an older
+		// scheduler keeps running.
+		scheduler = Executors.newSingleThreadScheduledExecutor();
+		scheduler.scheduleAtFixedRate(task, 0L, 100L, TimeUnit.MILLISECONDS);
+	}
+	
+	@Override
+	public void stop() {
+		if (scheduler != null) {
+			scheduler.shutdownNow();
+		}
+
+		scheduler = null;
+	}
+	
+	private final Runnable task = new Runnable() {
+		public void run() {
+			AppDelegate appDelegate = (AppDelegate)parrentActivity.getApplication();
+			
+			// Values are copied into the shared array only while the mic is running, so the last
+			// frame stays on screen after the mic stops.
+			if(appDelegate.mic()) {
+				appDelegate.Values(values);	
+				// The task runs off the UI thread, so it has to request a redraw with
+				// postInvalidate rather than invalidate.
+				postInvalidate();
+			}
+		}
+	};
+	
+	public void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+
+		// 最大振幅の周波数を検出 / Detect frequency when reaching maximum amplitude
+		if(showPeak) {
+			paint.setColor(peakColor);
+	
+			// 開始インデックスを算出 / Indexes a start
+			int iStart = (int)(AppDelegate.freqMin * xValueRate);
+			
+			// 終了インデックスを算出 / Indexes the end
+			int iEnd = (int)(AppDelegate.freqMax * xValueRate);
+			
+			// 最大値と、最大値が有るインデックスを検出 / Detects a maximum value 
+            int iKeep = iStart;
+		    // The scan covers indices from iStart up to but not including iEnd; the first maximum
+		    // wins when values are equal.
+		    float maxValue = values[iStart];
+		    for(int i = iStart + 1; i < iEnd; i++) {
+		        if(maxValue < values[i]) {
+		        	maxValue = values[i];
+		        	iKeep = i;
+		    	}
+		    }
+		    
+		    // 対応する座標を算出 / Coordinates corresponding to the calculation
+			float by = graphHeight - (maxValue - yMinimumValue) * graphHeight / (yMaximumValue - yMinimumValue);
+			// The peak index is turned back into Hz by dividing by xValueRate before it is mapped
+			// onto the linear axis.
+			float bx = (float)(iKeep / xValueRate - xMinimumValue) * graphWidth / (xMaximumValue - xMinimumValue);
+			
+			// 線を描画 / Draw a line with
+			canvas.drawLine(offsetLeft, offsetTop + by, graphWidth + offsetLeft, offsetTop + by, paint);
+			canvas.drawLine(offsetLeft + bx, offsetTop, offsetLeft + bx, offsetTop + graphHeight, paint);
+			
+			// 文字列を描画 / Draw a string
+			String string = String.format("%.0f[Hz] / %.1f[dB]", iKeep / xValueRate, maxValue);			
+			textPaint.setColor(peakColor);
+			float length = textPaint.measureText(string);
+			canvas.drawText(string, offsetLeft + graphWidth - length, offsetTop + (fontMetrics.descent - fontMetrics.ascent), textPaint);
+		}
+		
+		// 画面にタッチした場合 / If you touched the screen
+		if(cursorEnable) {
+			int c2 = Color.argb(0xff, 0xff, 0xff, 0x80);
+			
+			// 線を描画 / Draw a line with
+			paint.setColor(c2);
+			textPaint.setColor(c2);
+			canvas.drawLine(offsetLeft, cursorY, graphWidth + offsetLeft, cursorY, paint);
+			
+			// 文字列を描画 / Draw a string
+			String string = String.format(" %.1f[dB] ",(graphHeight - cursorY + offsetTop) * (yMaximumValue - yMinimumValue) / graphHeight + yMinimumValue);
+			float length = textPaint.measureText(string);
+			// Each label goes on the side of the graph away from the cursor so the cursor line
+			// does not cover it.
+			canvas.drawText(string, (cursorX - offsetLeft < graphWidth / 2.0f ? offsetLeft + graphWidth - length : offsetLeft),
+						cursorY - offsetTop < graphHeight / 2.0f ? cursorY + (fontMetrics.descent - fontMetrics.ascent) : cursorY - (fontMetrics.descent - fontMetrics.ascent), textPaint);
+			
+			// 線を描画 / Draw a line with
+			canvas.drawLine(cursorX, offsetTop, cursorX, graphHeight + offsetTop, paint);
+			
+			// 文字列を描画 / Draw a string
+			string = String.format(" %.0f[Hz] ", (cursorX - offsetLeft) * (xMaximumValue - xMinimumValue) / graphWidth + xMinimumValue);
+			length = textPaint.measureText(string);
+			canvas.drawText(string, cursorX - offsetLeft < graphWidth / 2.0f ? cursorX : cursorX - length,
+						offsetTop + (fontMetrics.descent - fontMetrics.ascent), textPaint);
+		}
+	}
+	
+    public boolean onTouchEvent(MotionEvent event) {
+        cursorX = event.getX();
+        cursorY = event.getY();
+        
+        // Touches outside the plot area hide the cursor; every touch is consumed.
+        if(cursorX < offsetLeft || offsetLeft + graphWidth < cursorX || cursorY < offsetTop || offsetTop + graphHeight < cursorY)
+        {
+        	cursorEnable = false;
+        }
+        else
+        {
+        	cursorEnable = true;
+        }
+        postInvalidate();
+        return true;
+    }
+}

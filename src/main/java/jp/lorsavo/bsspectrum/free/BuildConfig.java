@@ -1,0 +1,6 @@
+package jp.lorsavo.bsspectrum.free;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
