@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
+import jp.lorsavo.bsspectrum.view.GraphView;
+
 /**
  * Linear plot of values against frequency; subclasses fill values, and count limits how many are
  * drawn.

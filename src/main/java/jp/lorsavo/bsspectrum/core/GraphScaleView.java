@@ -8,6 +8,8 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.FloatMath;
 
+import jp.lorsavo.bsspectrum.view.GraphView;
+
 public class GraphScaleView extends GraphView {
 	
 	public boolean showsFrame = true;
