@@ -226,7 +226,9 @@ public class Launcher {
 				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(event[1]));
 				break;
 			case CLOSE:
-				activity.finish();
+				for (ActivityController<? extends Activity> controller : activities) {
+					controller.get().finish();
+				}
 				break;
 		}
 	}
@@ -253,9 +255,9 @@ public class Launcher {
 				System.out.println("Intent: " + intent.getAction() + " " + intent.getDataString());
 			}
 		}
-		if (activities.peek().get().isFinishing()) {
+		while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
 			activities.pop().pause().stop().destroy();
-			if (!activities.isEmpty()) {
+			if (!activities.isEmpty() && !activities.peek().get().isFinishing()) {
 				activities.peek().resume();
 			}
 		}
