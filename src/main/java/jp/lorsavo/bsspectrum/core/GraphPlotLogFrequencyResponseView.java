@@ -88,13 +88,24 @@ public class GraphPlotLogFrequencyResponseView extends GraphPlotLogView {
 			AppDelegate appDelegate = (AppDelegate)parrentActivity.getApplication();
 			
 			if(appDelegate.mic()) {
-				appDelegate.Values(values);	
+				// The UI thread draws from this array, so it is refilled only between two draws.
+				synchronized (values) {
+					appDelegate.Values(values);
+				}
 				// The task runs off the UI thread, so it has to request a redraw with
 				// postInvalidate rather than invalidate.
 				postInvalidate();
 			}
 		}
 	};
+	
+	@Override
+	public void draw(Canvas canvas) {
+		// The trace and the peak of one draw come from one frame of the poll.
+		synchronized (values) {
+			super.draw(canvas);
+		}
+	}
 	
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);

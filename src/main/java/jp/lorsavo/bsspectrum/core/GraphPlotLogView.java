@@ -26,9 +26,9 @@ public class GraphPlotLogView extends GraphPlotView {
 	public void onDraw(Canvas canvas) {
 		paint.setColor(color);
 		
-		// Drawing stops at the smaller of the last index in range and count, so values are read
-		// only up to index iEnd.
-		int iEnd = (int)(xMaximumValue * xValueRate) < count ? (int)(xMaximumValue * xValueRate) : count;
+		// Drawing stops at the smaller of the last index in range and the last index of the data,
+		// count - 1, so values are read only up to index iEnd.
+		int iEnd = (int)(xMaximumValue * xValueRate) < count ? (int)(xMaximumValue * xValueRate) : count - 1;
 		
 		float terminalXLog10 = (float)Math.log10(xMinimumValue);
 		float terminalXMaxLog10 = (float)Math.log10(xMaximumValue);

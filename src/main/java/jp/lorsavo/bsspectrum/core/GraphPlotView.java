@@ -105,11 +105,11 @@ public class GraphPlotView extends GraphView {
 		else
 		{
 			i1 = (int)(this.xValueRate * this.xMinimumValue);
-			sX = (float)(i1 - this.xMinimumValue) * xValueRate;
+			sX = (float)(i1 / this.xValueRate - this.xMinimumValue) * xValueRate;
 			sY = this.graphHeight - (this.values[i1] - this.yMinimumValue) * yValueRate;
 			// i1 is advanced first so that it always points at the end value of the next segment.
 			i1++;
-			for(int i = (int)(this.xMinimumValue * this.xValueRate); i < iEnd; i++)
+			for(int i = (int)(this.xMinimumValue * this.xValueRate); i < iEnd && i1 < count; i++)
 			{
 				// 線形表示 Linear display
 				eX = (float)(((i + 1) / this.xValueRate) - this.xMinimumValue) * xValueRate;

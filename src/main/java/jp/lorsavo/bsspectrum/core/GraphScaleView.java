@@ -275,7 +275,7 @@ public class GraphScaleView extends GraphView {
 			y = y2;
 			float rateY = (y - yMin) / (yMax - yMin);
 			Y = (offsetTop + graphHeight) - rateY * graphHeight;
-			if (offsetTop < Y && Y < graphHeight + graphHeight) {
+			if (offsetTop < Y && Y < offsetTop + graphHeight) {
 				canvas.drawLine(offsetLeft, Y, offsetLeft + graphWidth, Y, paint);
 			}
 			y2 = y2 + yUnit2;

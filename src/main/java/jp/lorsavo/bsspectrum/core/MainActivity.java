@@ -278,9 +278,10 @@ public class MainActivity extends Activity {
 		plot.offsetBottomRatio = 0.14184397f;
 		plot.showPeak = showPeak;
 		layout.addView(plot, -1);
-		// The comparison view is taken out of the layout, but the field keeps its reference.
+		// The comparison view is taken out of the layout and dropped, as the photo button shows.
 		if (plotCompare != null) {
 			layout.removeView(plotCompare);
+			plotCompare = null;
 		}
 		// delegate
 		delegate.SetMode(on == false ? 0 : 1);

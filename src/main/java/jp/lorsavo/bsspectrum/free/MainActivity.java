@@ -324,8 +324,10 @@ public class MainActivity extends Activity {
         layout.addView(plot, -1);
 
         // plotCompare
-        if (plotCompare != null)
+        if (plotCompare != null) {
 			layout.removeView(plotCompare);
+			plotCompare = null;
+        }
 
         // The native side gets 0 for the linear mode and 1 for the logarithmic mode, matching the
         // negated flag above.

@@ -113,7 +113,11 @@ public class GraphPlotFrequencyResponseView extends GraphPlotView
             }
 
             // 波形を再描画
-            values = app.values();
+            // The UI thread draws from the array in values, so it is swapped only between two
+            // draws.
+            synchronized (GraphPlotFrequencyResponseView.this) {
+                values = app.values();
+            }
             postInvalidate();
         }
     };
@@ -122,6 +126,16 @@ public class GraphPlotFrequencyResponseView extends GraphPlotView
      * テキストのフォントメトリクス
      */
     protected Paint.FontMetrics fontMetrics;
+
+    /**
+     * The trace and the peak of one draw come from one array.
+     */
+    public void draw( Canvas canvas )
+    {
+        synchronized (this) {
+            super.draw(canvas);
+        }
+    }
 
     /**
      * 描画

@@ -111,7 +111,11 @@ public class GraphPlotLogFrequencyResponseView extends GraphPlotLogView
             }
 
             // 波形を再描画
-            values = app.values();
+            // The UI thread draws from the array in values, so it is swapped only between two
+            // draws.
+            synchronized (GraphPlotLogFrequencyResponseView.this) {
+                values = app.values();
+            }
             postInvalidate();
         }
     };
@@ -120,6 +124,16 @@ public class GraphPlotLogFrequencyResponseView extends GraphPlotLogView
      * テキストのフォントメトリクス
      */
     protected Paint.FontMetrics fontMetrics;
+
+    /**
+     * The trace and the peak of one draw come from one array.
+     */
+    public void draw( Canvas canvas )
+    {
+        synchronized (this) {
+            super.draw(canvas);
+        }
+    }
 
     /**
      * 描画

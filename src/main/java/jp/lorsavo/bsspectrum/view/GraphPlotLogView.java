@@ -38,9 +38,9 @@ public class GraphPlotLogView extends GraphPlotView
 
         // データ数のうち実際に利用する範囲
         int  cnt = (int)(xMaximumValue * xValueRate);
-        // Caps the drawn range at the data actually available.
-        if (count < cnt) {
-            cnt = count;
+        // Caps the drawn range at the last data index actually available.
+        if (count <= cnt) {
+            cnt = count - 1;
         }
 
         // 必要なデータのmin/maxを保持する変数
@@ -91,8 +91,8 @@ public class GraphPlotLogView extends GraphPlotView
                 y_s = h - (values[p_s] - yMinimumValue) * y_rate;
                 // 厳密に線を引く始点と終点で線を引く
                 for (int i = p_s; i < p_f; i++) {
-                    // Reads values[i + 1], so p_f must stay below values.length; the break on cnt
-                    // keeps that only while cnt < values.length.
+                    // Reads values[i + 1], so p_f must stay below count; the break on cnt, at most
+                    // count - 1, keeps that.
                     p1_f = (float)((java.lang.Math.log10((i + 1)/xValueRate) - w) * x_rate);
                     y_f = h - (values[i + 1] - yMinimumValue) * y_rate;
                     canvas.drawLine(offsetLeft + p1_s, offsetTop + y_s, offsetLeft + p1_f, offsetTop + y_f, paint);

@@ -58,7 +58,7 @@ public class GraphPlotView extends GraphView
         int  min = (int)(xMinimumValue * xValueRate);
         int  max = (int)(xMaximumValue * xValueRate);
         int  cnt = max - min;
-        // Data is read no further than the smaller of count and the axis maximum bin.
+        // Data is read below count and no further than the axis maximum bin.
         int  num = count < max ? count : max;
 
         // 必要なデータのmin/maxを保持する変数
@@ -112,13 +112,13 @@ public class GraphPlotView extends GraphView
         // データが粗いので線でつなぐ場合
         else {
             // X軸のうちスタートの位置、データ点位置
-            float from_x = (min - w) * x_rate;
+            float from_x = (min / xValueRate - w) * x_rate;
             int from_p = min;
             float from_y = h - (values[from_p] - yMinimumValue) * y_rate;
             float to_x;
             float to_y;
             // データ点を順に線でつなぐ
-            for (int i = from_p + 1; from_p < num; from_p++, i++) {
+            for (int i = from_p + 1; from_p < num && i < count; from_p++, i++) {
                 to_x = (i / xValueRate - w) * x_rate;
                 to_y = h - (values[i] - yMinimumValue) * y_rate;
                 canvas.drawLine(offsetLeft + from_x, offsetTop + from_y, offsetLeft + to_x, offsetTop + to_y, paint);
