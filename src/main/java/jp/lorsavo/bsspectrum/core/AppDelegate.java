@@ -13,7 +13,7 @@ public class AppDelegate extends Application {
 	static public final float	sampleRate	= 44100f;
 	static public final int		fftOrder	= 10;
 
-	static public final float 	_FREQ_MIN_LOG_ = 30f;
+	static public final float 	freqMinLog = 30f;
 	static public final float 	freqMin = 0f;	// Hz
 	static public final float 	freqMax = 20000f;	// Hz
 	

@@ -115,7 +115,7 @@ public class GraphPlotLogFrequencyResponseView extends GraphPlotLogView {
 			paint.setColor(peakColor);
 	
 			// 開始インデックスを算出 / Indexes a start
-			int iStart = (int)(Math.max(AppDelegate.freqMin, AppDelegate._FREQ_MIN_LOG_) * xValueRate);
+			int iStart = (int)(Math.max(AppDelegate.freqMin, AppDelegate.freqMinLog) * xValueRate);
 			
 			// 終了インデックスを算出 / Indexes the end
 			int iEnd = (int)(AppDelegate.freqMax * xValueRate);
