@@ -163,15 +163,15 @@ public class MainActivity extends Activity {
 	        			plotCompare.count = 512;
 	        			plotCompare.values = new float[plotCompare.count];
 	       				plotCompare.xValueRate = 0.023219954f;
-	       				plotCompare.xMinimumValue = (on == false ? (0) : (30));
-	        			plotCompare.xMaximumValue = 20000;
-	        			plotCompare.yMinimumValue = 0;
-	        			plotCompare.yMaximumValue = 80;
+	       				plotCompare.xMinimumValue = (on == false ? AppDelegate.freqMin : AppDelegate.freqMinLog);
+	        			plotCompare.xMaximumValue = AppDelegate.freqMax;
+	        			plotCompare.yMinimumValue = AppDelegate.ampMin;
+	        			plotCompare.yMaximumValue = AppDelegate.ampMax;
 	        			plotCompare.color = Color.argb(255, 0, 128, 255);
-	        			plotCompare.offsetLeftRatio = 0.083333336f;
-	        			plotCompare.offsetRightRatio = 0.041666668f;
-	        			plotCompare.offsetTopRatio = 0.017730497f;
-	        			plotCompare.offsetBottomRatio = 0.14184397f;
+	        			plotCompare.offsetLeftRatio = AppDelegate.offsetLeftRatio;
+	        			plotCompare.offsetRightRatio = AppDelegate.offsetRightRatio;
+	        			plotCompare.offsetTopRatio = AppDelegate.offsetTopRatio;
+	        			plotCompare.offsetBottomRatio = AppDelegate.offsetBottomRatio;
 	        			// Fills the new array with the delegate's current values. This is the
 	        			// snapshot that stays on screen.
 	        			delegate.Values(plotCompare.values);
@@ -240,18 +240,18 @@ public class MainActivity extends Activity {
 		scale.showsYAdditionalLines = false;
 		// These ranges and margin ratios must equal the plot's values, or the grid and the trace
 		// will not line up.
-		scale.xMinimumValue = (on == false ? (0) : (30));
-		scale.xMaximumValue = 20000;
+		scale.xMinimumValue = (on == false ? AppDelegate.freqMin : AppDelegate.freqMinLog);
+		scale.xMaximumValue = AppDelegate.freqMax;
 		scale.xValueRate = 0.023219954f;
 		scale.xUnit = 5000;
 		scale.xUnitAutoUpdate = true;
-		scale.yMinimumValue = 0;
-		scale.yMaximumValue = 80;
+		scale.yMinimumValue = AppDelegate.ampMin;
+		scale.yMaximumValue = AppDelegate.ampMax;
 		scale.yUnit = 10;
-		scale.offsetLeftRatio = 0.083333336f;
-		scale.offsetRightRatio = 0.041666668f;
-		scale.offsetTopRatio = 0.017730497f;
-		scale.offsetBottomRatio = 0.14184397f;
+		scale.offsetLeftRatio = AppDelegate.offsetLeftRatio;
+		scale.offsetRightRatio = AppDelegate.offsetRightRatio;
+		scale.offsetTopRatio = AppDelegate.offsetTopRatio;
+		scale.offsetBottomRatio = AppDelegate.offsetBottomRatio;
 		// The scale is added before the plot, so the trace is drawn over the grid.
 		layout.addView(scale, -1);
 		// plot
@@ -267,15 +267,15 @@ public class MainActivity extends Activity {
 		plot.count = 512;
 		plot.values = new float[plot.count];
 		plot.xValueRate = 0.023219954f;
-		plot.xMinimumValue = (on == false ? (0) : (30));
-		plot.xMaximumValue = 20000;
-		plot.yMinimumValue = 0;
-		plot.yMaximumValue = 80;
+		plot.xMinimumValue = (on == false ? AppDelegate.freqMin : AppDelegate.freqMinLog);
+		plot.xMaximumValue = AppDelegate.freqMax;
+		plot.yMinimumValue = AppDelegate.ampMin;
+		plot.yMaximumValue = AppDelegate.ampMax;
 		plot.color = Color.GREEN;
-		plot.offsetLeftRatio = 0.083333336f;
-		plot.offsetRightRatio = 0.041666668f;
-		plot.offsetTopRatio = 0.017730497f;
-		plot.offsetBottomRatio = 0.14184397f;
+		plot.offsetLeftRatio = AppDelegate.offsetLeftRatio;
+		plot.offsetRightRatio = AppDelegate.offsetRightRatio;
+		plot.offsetTopRatio = AppDelegate.offsetTopRatio;
+		plot.offsetBottomRatio = AppDelegate.offsetBottomRatio;
 		plot.showPeak = showPeak;
 		layout.addView(plot, -1);
 		// The comparison view is taken out of the layout and dropped, as the photo button shows.

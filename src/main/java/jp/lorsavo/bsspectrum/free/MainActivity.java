@@ -203,15 +203,15 @@ public class MainActivity extends Activity {
             	    	plotCompare.values = new float[plotCompare.count];
             	    	plotCompare.xValueRate = 0.023219954f;
                     	// The logarithmic axis starts at 30 because a log scale cannot start at 0.
-                    	plotCompare.xMinimumValue = mode?0:30;
-                    	plotCompare.xMaximumValue = 20000;
-                    	plotCompare.yMinimumValue = 0f;
-                    	plotCompare.yMaximumValue = 80f;
+                    	plotCompare.xMinimumValue = mode?AppDelegate.freqMin:AppDelegate.freqMinLog;
+                    	plotCompare.xMaximumValue = AppDelegate.freqMax;
+                    	plotCompare.yMinimumValue = AppDelegate.ampMin;
+                    	plotCompare.yMaximumValue = AppDelegate.ampMax;
                     	plotCompare.color = Color.argb(255, 0, 128, 255);
-                    	plotCompare.offsetLeftRatio = 5f/60f;
-                    	plotCompare.offsetRightRatio = 2.5f/60f;
-                    	plotCompare.offsetTopRatio = 1f/56.4f;
-                    	plotCompare.offsetBottomRatio = 8f/56.4f;
+                    	plotCompare.offsetLeftRatio = AppDelegate.offsetLeftRatio;
+                    	plotCompare.offsetRightRatio = AppDelegate.offsetRightRatio;
+                    	plotCompare.offsetTopRatio = AppDelegate.offsetTopRatio;
+                    	plotCompare.offsetBottomRatio = AppDelegate.offsetBottomRatio;
                     	// The current spectrum is copied into the new array once, so this view
                     	// stays frozen while plot keeps updating.
                     	appDelegate.Values(plotCompare.values);
@@ -284,18 +284,18 @@ public class MainActivity extends Activity {
         scale.showsFrame = false;
         scale.showsXAdditionalLines = true;
         scale.showsYAdditionalLines = false;
-        scale.xMinimumValue = mode?0:30;
-        scale.xMaximumValue = 20000;
+        scale.xMinimumValue = mode?AppDelegate.freqMin:AppDelegate.freqMinLog;
+        scale.xMaximumValue = AppDelegate.freqMax;
         scale.xValueRate = 0.023219954f;
         scale.xUnit = 5000;
         scale.xUnitAutoUpdate = true;
-        scale.yMinimumValue = 0f;
-        scale.yMaximumValue = 80f;
+        scale.yMinimumValue = AppDelegate.ampMin;
+        scale.yMaximumValue = AppDelegate.ampMax;
         scale.yUnit = 10f;
-        scale.offsetLeftRatio = 5f/60f;
-        scale.offsetRightRatio = 2.5f/60f;
-        scale.offsetTopRatio = 1f/56.4f;
-        scale.offsetBottomRatio = 8f/56.4f;
+        scale.offsetLeftRatio = AppDelegate.offsetLeftRatio;
+        scale.offsetRightRatio = AppDelegate.offsetRightRatio;
+        scale.offsetTopRatio = AppDelegate.offsetTopRatio;
+        scale.offsetBottomRatio = AppDelegate.offsetBottomRatio;
         layout.addView(scale, -1);
 
         // Alloc plot
@@ -311,15 +311,15 @@ public class MainActivity extends Activity {
         plot.count = 512;
         plot.values = new float[plot.count];
         plot.xValueRate = 0.023219954f;
-        plot.xMinimumValue = mode?0:30;
-        plot.xMaximumValue = 20000;
-        plot.yMinimumValue = 0f;
-        plot.yMaximumValue = 80f;
+        plot.xMinimumValue = mode?AppDelegate.freqMin:AppDelegate.freqMinLog;
+        plot.xMaximumValue = AppDelegate.freqMax;
+        plot.yMinimumValue = AppDelegate.ampMin;
+        plot.yMaximumValue = AppDelegate.ampMax;
         plot.color = Color.GREEN;
-        plot.offsetLeftRatio = 5f/60f;
-        plot.offsetRightRatio = 2.5f/60f;
-        plot.offsetTopRatio = 1f/56.4f;
-        plot.offsetBottomRatio = 8f/56.4f;
+        plot.offsetLeftRatio = AppDelegate.offsetLeftRatio;
+        plot.offsetRightRatio = AppDelegate.offsetRightRatio;
+        plot.offsetTopRatio = AppDelegate.offsetTopRatio;
+        plot.offsetBottomRatio = AppDelegate.offsetBottomRatio;
         plot.showPeak = showPeak;
         layout.addView(plot, -1);
 
