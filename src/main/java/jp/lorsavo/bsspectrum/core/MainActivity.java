@@ -27,8 +27,7 @@ public class MainActivity extends Activity {
 	private GraphPlotView plot = null;
 	private GraphPlotView plotCompare = null;
 	/**
-	 * This flag records whether the user wants capture running, so onResume can restart it. It is
-	 * distinct from the local "on" variables, which hold the mode preference.
+	 * This flag records whether the user wants capture running, so onResume can restart it.
 	 */
 	private boolean on = true;
 	private boolean showPeak = false;
@@ -150,9 +149,9 @@ public class MainActivity extends Activity {
         		else {
         			AppDelegate delegate = (AppDelegate)getApplication();
         			if (delegate.mic() == true) {
-        				boolean on = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getBoolean("mode", true);
+        				boolean logMode = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getBoolean("mode", true);
         			
-	        			if (on == false) {
+	        			if (logMode == false) {
 	        				// The comparison view matches the scale type of the current mode, so
 	        				// both traces share the same axis mapping.
 	        				plotCompare = new GraphPlotView(MainActivity.this);
@@ -163,7 +162,7 @@ public class MainActivity extends Activity {
 	        			plotCompare.count = 512;
 	        			plotCompare.values = new float[plotCompare.count];
 	       				plotCompare.xValueRate = 0.023219954f;
-	       				plotCompare.xMinimumValue = (on == false ? AppDelegate.freqMin : AppDelegate.freqMinLog);
+	       				plotCompare.xMinimumValue = (logMode == false ? AppDelegate.freqMin : AppDelegate.freqMinLog);
 	        			plotCompare.xMaximumValue = AppDelegate.freqMax;
 	        			plotCompare.yMinimumValue = AppDelegate.ampMin;
 	        			plotCompare.yMaximumValue = AppDelegate.ampMax;
@@ -211,7 +210,7 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean on = pref.getBoolean("mode", true);
+		boolean logMode = pref.getBoolean("mode", true);
 		String window = pref.getString("window", "0");
 		String decay = pref.getString("decay", "1000");
 		String ampOffset = pref.getString("amp_offset", "30");
@@ -226,7 +225,7 @@ public class MainActivity extends Activity {
 		if (scale != null) {
 			layout.removeView(scale);
 		}
-		if (on == false) {
+		if (logMode == false) {
 			scale = new GraphScaleView(this);
 		}
 		else {
@@ -240,7 +239,7 @@ public class MainActivity extends Activity {
 		scale.showsYAdditionalLines = false;
 		// These ranges and margin ratios must equal the plot's values, or the grid and the trace
 		// will not line up.
-		scale.xMinimumValue = (on == false ? AppDelegate.freqMin : AppDelegate.freqMinLog);
+		scale.xMinimumValue = (logMode == false ? AppDelegate.freqMin : AppDelegate.freqMinLog);
 		scale.xMaximumValue = AppDelegate.freqMax;
 		scale.xValueRate = 0.023219954f;
 		scale.xUnit = 5000;
@@ -258,7 +257,7 @@ public class MainActivity extends Activity {
 		if (plot != null) {
 			layout.removeView(plot);
 		}
-		if (on == false) {
+		if (logMode == false) {
 			plot = new GraphPlotFrequencyResponseView(this);
 		}
 		else {
@@ -267,7 +266,7 @@ public class MainActivity extends Activity {
 		plot.count = 512;
 		plot.values = new float[plot.count];
 		plot.xValueRate = 0.023219954f;
-		plot.xMinimumValue = (on == false ? AppDelegate.freqMin : AppDelegate.freqMinLog);
+		plot.xMinimumValue = (logMode == false ? AppDelegate.freqMin : AppDelegate.freqMinLog);
 		plot.xMaximumValue = AppDelegate.freqMax;
 		plot.yMinimumValue = AppDelegate.ampMin;
 		plot.yMaximumValue = AppDelegate.ampMax;
@@ -284,7 +283,7 @@ public class MainActivity extends Activity {
 			plotCompare = null;
 		}
 		// delegate
-		delegate.SetMode(on == false ? 0 : 1);
+		delegate.SetMode(logMode == false ? 0 : 1);
 		// Integer.parseInt throws if a stored preference is not a decimal integer.
 		delegate.SetWindow(Integer.parseInt(window));
 		delegate.SetDecay(Integer.parseInt(decay));
