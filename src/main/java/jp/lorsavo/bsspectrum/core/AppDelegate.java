@@ -72,7 +72,7 @@ public class AppDelegate extends Application {
 	mic() {
 		// The native Mic call reports 1 when the mic is held; any other value counts as not
 		// running.
-		return (Mic() == 1 ? true : false);
+		return Mic() == 1;
 	}
 	
 	public native void Values(float[] values);

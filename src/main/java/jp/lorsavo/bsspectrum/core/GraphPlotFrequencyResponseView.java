@@ -139,7 +139,7 @@ public class GraphPlotFrequencyResponseView extends GraphPlotView {
 			float by = graphHeight - (maxValue - yMinimumValue) * graphHeight / (yMaximumValue - yMinimumValue);
 			// The peak index is turned back into Hz by dividing by xValueRate before it is mapped
 			// onto the linear axis.
-			float bx = (float)(iKeep / xValueRate - xMinimumValue) * graphWidth / (xMaximumValue - xMinimumValue);
+			float bx = (iKeep / xValueRate - xMinimumValue) * graphWidth / (xMaximumValue - xMinimumValue);
 			
 			// 線を描画 / Draw a line with
 			canvas.drawLine(offsetLeft, offsetTop + by, graphWidth + offsetLeft, offsetTop + by, paint);

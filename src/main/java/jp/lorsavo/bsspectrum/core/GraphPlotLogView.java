@@ -37,8 +37,8 @@ public class GraphPlotLogView extends GraphPlotView {
 		float eX, eY;
 		// This local pixels-per-decade value hides the field; this.xValueRate still means values
 		// per Hz.
-		float xValueRate = this.graphWidth / (float)(terminalXMaxLog10 - terminalXLog10);
-		float yValueRate = this.graphHeight / (float)(yMaximumValue - yMinimumValue);
+		float xValueRate = this.graphWidth / (terminalXMaxLog10 - terminalXLog10);
+		float yValueRate = this.graphHeight / (yMaximumValue - yMinimumValue);
 
 		int	i1, i2;
 		float	yMin;
@@ -65,7 +65,7 @@ public class GraphPlotLogView extends GraphPlotView {
 				sY = this.graphHeight - (this.values[i1] - this.yMinimumValue) * yValueRate;
 				for(int i = i1; i < i2; i++)
 				{
-					eX = (float)((Math.log10((float)(i + 1) / this.xValueRate) - terminalXLog10) * xValueRate);
+					eX = (float)((Math.log10((i + 1) / this.xValueRate) - terminalXLog10) * xValueRate);
 					// This reads values[i + 1], so it relies on i2 <= iEnd from the check above.
 					eY = this.graphHeight - (this.values[i + 1] - this.yMinimumValue) * yValueRate;
 					canvas.drawLine(this.offsetLeft + sX, this.offsetTop + sY, this.offsetLeft + eX, this.offsetTop + eY, paint);
@@ -77,7 +77,7 @@ public class GraphPlotLogView extends GraphPlotView {
 			else
 			{
 				yMin = graphHeight;
-				yMax = (float)0;
+				yMax = 0;
 				for(int i = i1; i < i2; i++)
 				{
 					yTemp = graphHeight - (this.values[i] - this.yMinimumValue) * yValueRate;

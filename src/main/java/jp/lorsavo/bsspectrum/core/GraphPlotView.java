@@ -42,8 +42,8 @@ public class GraphPlotView extends GraphView {
 	/**
 	 * Does nothing here; the response views override it to poll.
 	 */
-	public void start() {};
-	public void stop() {};
+	public void start() {}
+	public void stop() {}
 	
 	@Override
 	public void onDraw(Canvas canvas) {
@@ -56,8 +56,8 @@ public class GraphPlotView extends GraphView {
 		
 		float sX, sY;
 		float eX, eY;
-		float xValueRate = this.graphWidth / (float)(this.xMaximumValue - this.xMinimumValue);
-		float yValueRate = this.graphHeight / (float)(this.yMaximumValue - this.yMinimumValue);
+		float xValueRate = this.graphWidth / (this.xMaximumValue - this.xMinimumValue);
+		float yValueRate = this.graphHeight / (this.yMaximumValue - this.yMinimumValue);
 
 		float	yMin;
 		float	yMax;
@@ -77,7 +77,7 @@ public class GraphPlotView extends GraphView {
 					return;
 				}
 				yMin = graphHeight;
-				yMax = (float)0;
+				yMax = 0;
 				for(int i = i1; i < i2; i++)
 				{
 					yTemp = graphHeight - (this.values[i] - this.yMinimumValue) * yValueRate;
@@ -105,14 +105,14 @@ public class GraphPlotView extends GraphView {
 		else
 		{
 			i1 = (int)(this.xValueRate * this.xMinimumValue);
-			sX = (float)(i1 / this.xValueRate - this.xMinimumValue) * xValueRate;
+			sX = (i1 / this.xValueRate - this.xMinimumValue) * xValueRate;
 			sY = this.graphHeight - (this.values[i1] - this.yMinimumValue) * yValueRate;
 			// i1 is advanced first so that it always points at the end value of the next segment.
 			i1++;
 			for(int i = (int)(this.xMinimumValue * this.xValueRate); i < iEnd && i1 < count; i++)
 			{
 				// 線形表示 Linear display
-				eX = (float)(((i + 1) / this.xValueRate) - this.xMinimumValue) * xValueRate;
+				eX = (((i + 1) / this.xValueRate) - this.xMinimumValue) * xValueRate;
 				eY = this.graphHeight - (this.values[i1++] - this.yMinimumValue) * yValueRate;
 				canvas.drawLine(this.offsetLeft + sX, this.offsetTop + sY, this.offsetLeft + eX, this.offsetTop + eY, paint);
 

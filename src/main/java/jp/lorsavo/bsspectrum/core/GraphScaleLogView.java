@@ -30,11 +30,11 @@ public class GraphScaleLogView extends GraphScaleView {
 
 		// Starting at the floor of log10(xMin) makes sure the decade holding xMin is included; for
 		// 30 Hz, floor(1.48) = 1.
-		for(float x = (float)FloatMath.floor(xminLog); x < xmaxLog; x++)
+		for(float x = FloatMath.floor(xminLog); x < xmaxLog; x++)
 		{
 			for(int i = 2; i <= 9; i++)
 			{
-				X = (float)Math.log10(Math.pow(10, x) * (float)i);
+				X = (float)Math.log10(Math.pow(10, x) * i);
 				X = (X - xminLog) / (xmaxLog - xminLog);
 				X = graphWidth * X + offsetLeft;
 				if(offsetLeft < X && X < offsetLeft + graphWidth)
@@ -48,10 +48,10 @@ public class GraphScaleLogView extends GraphScaleView {
 					{
 						String string;
 						textPaint.setColor(valueColor);
-						X1 = (float)Math.log10(Math.pow(10, x) * (float)(i + 1));
+						X1 = (float)Math.log10(Math.pow(10, x) * (i + 1));
 						X1 = (X1 - xminLog) / (xmaxLog - xminLog);
 						X1 = graphWidth * X1 + offsetLeft;
-						string = getDisplayValue((float)Math.pow(10, x) * (float)i, (float)Math.pow(10, x));
+						string = getDisplayValue((float)Math.pow(10, x) * i, (float)Math.pow(10, x));
 						float len = textPaint.measureText(string);
 						// A minor label is drawn only if it fits in 75% of the gap to the next
 						// minor line, which keeps crowded decade ends bare.
@@ -69,9 +69,9 @@ public class GraphScaleLogView extends GraphScaleView {
 		}
 		// Decade lines and labels are drawn after the minor ones and the y lines, so they sit on
 		// top.
-		for(float x = (float)FloatMath.floor(xminLog); x < xmaxLog; x++)
+		for(float x = FloatMath.floor(xminLog); x < xmaxLog; x++)
 		{
-			X = (float)x;
+			X = x;
 			X = (X - xminLog) / (xmaxLog - xminLog);
 			X = graphWidth * X + offsetLeft;
 			if(offsetLeft < X && X < offsetLeft + graphWidth)

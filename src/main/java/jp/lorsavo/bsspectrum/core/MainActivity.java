@@ -320,7 +320,7 @@ public class MainActivity extends Activity {
 		// The plot is stopped before the microphone, and only while the microphone is running.
 		if (delegate.mic() == true) {
 			if (plot != null) {
-				plot.stop();;
+				plot.stop();
 			}
 			delegate.micStop();
 		}

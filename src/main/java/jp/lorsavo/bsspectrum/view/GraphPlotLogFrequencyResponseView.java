@@ -161,7 +161,7 @@ public class GraphPlotLogFrequencyResponseView extends GraphPlotLogView
                 }
             }
             // 縦線
-            float x = (float)((java.lang.Math.log10((double)index / xValueRate) - java.lang.Math.log10(xMinimumValue)) * graphWidth / (java.lang.Math.log10(xMaximumValue) - java.lang.Math.log10(xMinimumValue)));
+            float x = (float)((Math.log10((double)index / xValueRate) - Math.log10(xMinimumValue)) * graphWidth / (Math.log10(xMaximumValue) - Math.log10(xMinimumValue)));
             canvas.drawLine(offsetLeft + x, offsetTop, offsetLeft + x, offsetTop + graphHeight, paint);
             float y = graphHeight - (value - yMinimumValue) * graphHeight / (yMaximumValue - yMinimumValue);
             // 横線
@@ -198,7 +198,7 @@ public class GraphPlotLogFrequencyResponseView extends GraphPlotLogView
             // 縦線
             canvas.drawLine(cursorX, offsetTop, cursorX, offsetTop + graphHeight, paint);
             // 線上のラベル
-            text = String.format(" %.0f[Hz] ", java.lang.Math.pow(0x0a, (float)((cursorX - offsetLeft) * (java.lang.Math.log10(xMaximumValue) - java.lang.Math.log10(xMinimumValue)) / graphWidth + java.lang.Math.log10(xMinimumValue)) ));
+            text = String.format(" %.0f[Hz] ", Math.pow(10, (float)((cursorX - offsetLeft) * (Math.log10(xMaximumValue) - Math.log10(xMinimumValue)) / graphWidth + Math.log10(xMinimumValue)) ));
             textWidth = textPaint.measureText(text);
             canvas.drawText(
                     text,

@@ -77,7 +77,7 @@ public class GraphPlotView extends GraphView
 
 
         // 1pixelより細かくたくさんのデータがある場合
-        if (l * 0x0a < cnt) {
+        if (l * 10 < cnt) {
             // X軸のうちスタートの位置、データ点位置
             float from_x = 0;
             int from_p = (int)(xValueRate * w);

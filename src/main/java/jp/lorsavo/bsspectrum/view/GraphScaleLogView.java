@@ -34,14 +34,14 @@ public class GraphScaleLogView extends GraphScaleView
     public void onDraw( Canvas canvas )
     {
         // X軸のメモリを描画
-        float min = (float)java.lang.Math.log10(xMinimumValue);
-        float max = (float)java.lang.Math.log10(xMaximumValue);
+        float min = (float)Math.log10(xMinimumValue);
+        float max = (float)Math.log10(xMaximumValue);
         float val;
         // Minor ticks at 2x to 9x of each decade, starting from the decade at or below the axis
         // minimum.
         for (float i = floor(min); i < max; i++) {
             for (int j = 2; j <= 9; j++) {
-                float power = (float)java.lang.Math.log10(java.lang.Math.pow(0x0a, i) * j);
+                float power = (float)Math.log10(Math.pow(10, i) * j);
                 val = (power - min) / (max - min) * graphWidth + offsetLeft;
                 // Ticks on or beyond the frame edges are skipped.
                 if (!(offsetLeft < val && val < offsetLeft + graphWidth)) {
@@ -56,11 +56,11 @@ public class GraphScaleLogView extends GraphScaleView
                     // 値表示
                     textPaint.setColor(valueColor);
                     // The position of the next minor tick bounds the space free for this label.
-                    float next = (float)java.lang.Math.log10(java.lang.Math.pow(0x0a, i) * (j + 1));
+                    float next = (float)Math.log10(Math.pow(10, i) * (j + 1));
                     next = (next - min) / (max - min) * graphWidth + offsetLeft;
                     String s = getDisplayValue(
-                            (float)java.lang.Math.pow(0x0a, i) * j,
-                            (float)java.lang.Math.pow(0x0a, i));
+                            (float)Math.pow(10, i) * j,
+                            (float)Math.pow(10, i));
                     float textWidth = textPaint.measureText(s);
                     // A label is drawn only if it takes less than 75% of the gap to the next tick,
                     // which hides crowded labels near the top of a decade.
@@ -98,8 +98,8 @@ public class GraphScaleLogView extends GraphScaleView
             if (showsXValues) {
                 textPaint.setColor(valueColor);
                 String s = getDisplayValue(
-                        (float)java.lang.Math.pow(0x0a, i),
-                        (float)java.lang.Math.pow(0x0a, i));
+                        (float)Math.pow(10, i),
+                        (float)Math.pow(10, i));
                 float textWidth = textPaint.measureText(s);
                 canvas.drawText(
                         s,
