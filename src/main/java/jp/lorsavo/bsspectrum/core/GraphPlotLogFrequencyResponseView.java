@@ -149,11 +149,11 @@ public class GraphPlotLogFrequencyResponseView extends GraphPlotLogView {
 		
 		// 画面にタッチした場合 / If you touched the screen
 		if(cursorEnable) {
-			int c2 = Color.argb(0xff, 0xff, 0xff, 0x80);
+			int cColor = Color.argb(0xff, 0xff, 0xff, 0x80);
 			
 			// 線を描画 / Draw a line with
-			paint.setColor(c2);
-			textPaint.setColor(c2);
+			paint.setColor(cColor);
+			textPaint.setColor(cColor);
 			canvas.drawLine(offsetLeft, cursorY, graphWidth + offsetLeft, cursorY, paint);
 			
 			// 文字列を描画 / Draw a string

@@ -30,14 +30,14 @@ public class GraphPlotLogView extends GraphPlotView {
 		// count - 1, so values are read only up to index iEnd.
 		int iEnd = (int)(xMaximumValue * xValueRate) < count ? (int)(xMaximumValue * xValueRate) : count - 1;
 		
-		float terminalXLog10 = (float)Math.log10(xMinimumValue);
-		float terminalXMaxLog10 = (float)Math.log10(xMaximumValue);
+		float xminLog = (float)Math.log10(xMinimumValue);
+		float xmaxLog = (float)Math.log10(xMaximumValue);
 		
 		float sX, sY;
 		float eX, eY;
 		// This local pixels-per-decade value hides the field; this.xValueRate still means values
 		// per Hz.
-		float xValueRate = this.graphWidth / (terminalXMaxLog10 - terminalXLog10);
+		float xValueRate = this.graphWidth / (xmaxLog - xminLog);
 		float yValueRate = this.graphHeight / (yMaximumValue - yMinimumValue);
 
 		int	i1, i2;
@@ -46,13 +46,13 @@ public class GraphPlotLogView extends GraphPlotView {
 		float	yTemp;
 		
 
-		i2 = (int)(Math.pow(10, terminalXLog10) * this.xValueRate);
+		i2 = (int)(Math.pow(10, xminLog) * this.xValueRate);
 		for(float x = 0; x < this.graphWidth; x++)
 		{
 			i1 = i2;
 			// i2 is the first value index of the next column; the loop stops once it would pass
 			// iEnd.
-			i2 = (int)(Math.pow(10, terminalXLog10 + (x + 1) / xValueRate) * this.xValueRate);
+			i2 = (int)(Math.pow(10, xminLog + (x + 1) / xValueRate) * this.xValueRate);
 			if(iEnd < i2)
 			{
 				return;
@@ -61,11 +61,11 @@ public class GraphPlotLogView extends GraphPlotView {
 			// 点が少ない場合は各点を結ぶ Few points per pixel: connect each point
 			if(i2 - i1 < 10)
 			{
-				sX = (float)((Math.log10((double)i1 / this.xValueRate) - terminalXLog10) * xValueRate);
+				sX = (float)((Math.log10((double)i1 / this.xValueRate) - xminLog) * xValueRate);
 				sY = this.graphHeight - (this.values[i1] - this.yMinimumValue) * yValueRate;
 				for(int i = i1; i < i2; i++)
 				{
-					eX = (float)((Math.log10((i + 1) / this.xValueRate) - terminalXLog10) * xValueRate);
+					eX = (float)((Math.log10((i + 1) / this.xValueRate) - xminLog) * xValueRate);
 					// This reads values[i + 1], so it relies on i2 <= iEnd from the check above.
 					eY = this.graphHeight - (this.values[i + 1] - this.yMinimumValue) * yValueRate;
 					canvas.drawLine(this.offsetLeft + sX, this.offsetTop + sY, this.offsetLeft + eX, this.offsetTop + eY, paint);
