@@ -49,13 +49,11 @@ public class GraphPlotLogView extends GraphPlotView
 
         // グラフ描画領域の縦横ピクセルサイズ、
         // X軸（10の指数）方向、Y軸方向のスケール
-        float w = (float)Math.log10(xMinimumValue);
-        float v = (float)Math.log10(xMaximumValue);
-        float l = graphWidth;
-        float h = graphHeight;
+        float xminLog = (float)Math.log10(xMinimumValue);
+        float xmaxLog = (float)Math.log10(xMaximumValue);
         // Pixels per decade; for example 10 to 10000 Hz over 600 px gives 200 px per decade.
-        float x_rate = l / (v - w);
-        float y_rate = h / (yMaximumValue - yMinimumValue);
+        float x_rate = graphWidth / (xmaxLog - xminLog);
+        float y_rate = graphHeight / (yMaximumValue - yMinimumValue);
 
         // 1ピクセルあたりのデータ点数がこれ未満なら各点を線でつなぐ
         float chk = 10;
@@ -75,26 +73,26 @@ public class GraphPlotLogView extends GraphPlotView
         float p1_f;
 
         // 最初のピクセルの開始データ点位置
-        p_f = (int)(Math.pow(10, w + x_s / x_rate) * xValueRate);
+        p_f = (int)(Math.pow(10, xminLog + x_s / x_rate) * xValueRate);
 
         // 1ピクセルごとに描画する
-        for (float x = x_s; x < l; x++) {
+        for (float x = x_s; x < graphWidth; x++) {
             p_s = p_f;
-            p_f = (int)(Math.pow(10, w + (x + 1) / x_rate) * xValueRate);
+            p_f = (int)(Math.pow(10, xminLog + (x + 1) / x_rate) * xValueRate);
             // Stops once a column would pass the data limit, so the right edge may be left empty.
             if(p_f > cnt) {
                 break;
             }
             if (p_f - p_s < chk) {
                 // 厳密に線を引く始点と終点を設定する
-                p1_s = (float)((Math.log10((double)p_s/xValueRate) - w) * x_rate);
-                y_s = h - (values[p_s] - yMinimumValue) * y_rate;
+                p1_s = (float)((Math.log10((double)p_s/xValueRate) - xminLog) * x_rate);
+                y_s = graphHeight - (values[p_s] - yMinimumValue) * y_rate;
                 // 厳密に線を引く始点と終点で線を引く
                 for (int i = p_s; i < p_f; i++) {
                     // Reads values[i + 1], so p_f must stay below count; the break on cnt, at most
                     // count - 1, keeps that.
-                    p1_f = (float)((Math.log10((i + 1)/xValueRate) - w) * x_rate);
-                    y_f = h - (values[i + 1] - yMinimumValue) * y_rate;
+                    p1_f = (float)((Math.log10((i + 1)/xValueRate) - xminLog) * x_rate);
+                    y_f = graphHeight - (values[i + 1] - yMinimumValue) * y_rate;
                     canvas.drawLine(offsetLeft + p1_s, offsetTop + y_s, offsetLeft + p1_f, offsetTop + y_f, paint);
                     p1_s = p1_f;
                     y_s = y_f;
@@ -102,10 +100,10 @@ public class GraphPlotLogView extends GraphPlotView
             } else {
                 // Start with inverted bounds so any real sample replaces them; an empty bin range
                 // leaves min > max and draws nothing.
-                min = h;
+                min = graphHeight;
                 max = 0;
                 for (int i = p_s; i < p_f; i++) {
-                    y_f = h - (values[i] - yMinimumValue) * y_rate;
+                    y_f = graphHeight - (values[i] - yMinimumValue) * y_rate;
                     if (y_f < min) {
                         min = y_f;
                     }

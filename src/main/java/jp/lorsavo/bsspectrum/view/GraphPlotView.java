@@ -62,65 +62,61 @@ public class GraphPlotView extends GraphView
         int  num = count < max ? count : max;
 
         // 必要なデータのmin/maxを保持する変数
-        float from_min;
-        float from_max;
-        float to_min;
+        float y_min;
+        float y_max;
+        float y;
 
         // グラフ描画領域の縦横ピクセルサイズ、
         // X軸方向、Y軸方向のスケール
-        float l = graphWidth;
-        float h = graphHeight;
-        float w = (float)xMinimumValue;
-        float v = (float)xMaximumValue;
-        float x_rate = l / (v - w);
-        float y_rate = h / (yMaximumValue - yMinimumValue);
+        float x_rate = graphWidth / (xMaximumValue - xMinimumValue);
+        float y_rate = graphHeight / (yMaximumValue - yMinimumValue);
 
 
         // 1pixelより細かくたくさんのデータがある場合
-        if (l * 10 < cnt) {
+        if (graphWidth * 10 < cnt) {
             // X軸のうちスタートの位置、データ点位置
             float from_x = 0;
-            int from_p = (int)(xValueRate * w);
+            int from_p = (int)(xValueRate * xMinimumValue);
             // X軸のうち終了のデータ点位置
             int to_p;
 
-            for (float x = from_x; x < l; x++, from_p = to_p) {
+            for (float x = from_x; x < graphWidth; x++, from_p = to_p) {
                 // Bin at the right edge of pixel column x; the next column starts where this one
                 // ends.
-                to_p = (int)(((x + 1) / x_rate + w) * xValueRate);
+                to_p = (int)(((x + 1) / x_rate + xMinimumValue) * xValueRate);
                 if(to_p > num) {
                     break;
                 }
                 // スタートとエンドで挟まれた範囲のデータのレンジを調べる
-                from_min = h;
-                from_max = 0;
+                y_min = graphHeight;
+                y_max = 0;
                 for (int i = from_p; i < to_p; i++) {
-                    to_min = h - (values[i] - yMinimumValue) * y_rate;
-                    if (to_min < from_min) {
-                        from_min = to_min;
+                    y = graphHeight - (values[i] - yMinimumValue) * y_rate;
+                    if (y < y_min) {
+                        y_min = y;
                     }
-                    if (from_max < to_min) {
-                        from_max = to_min;
+                    if (y_max < y) {
+                        y_max = y;
                     }
                 }
                 // レンジに線を引く
-                if (from_min <= from_max) {
-                    canvas.drawLine(offsetLeft + x, offsetTop + from_min, offsetLeft + x + 1, offsetTop + from_max, paint);
+                if (y_min <= y_max) {
+                    canvas.drawLine(offsetLeft + x, offsetTop + y_min, offsetLeft + x + 1, offsetTop + y_max, paint);
                 }
             }
         }
         // データが粗いので線でつなぐ場合
         else {
             // X軸のうちスタートの位置、データ点位置
-            float from_x = (min / xValueRate - w) * x_rate;
+            float from_x = (min / xValueRate - xMinimumValue) * x_rate;
             int from_p = min;
-            float from_y = h - (values[from_p] - yMinimumValue) * y_rate;
+            float from_y = graphHeight - (values[from_p] - yMinimumValue) * y_rate;
             float to_x;
             float to_y;
             // データ点を順に線でつなぐ
             for (int i = from_p + 1; from_p < num && i < count; from_p++, i++) {
-                to_x = (i / xValueRate - w) * x_rate;
-                to_y = h - (values[i] - yMinimumValue) * y_rate;
+                to_x = (i / xValueRate - xMinimumValue) * x_rate;
+                to_y = graphHeight - (values[i] - yMinimumValue) * y_rate;
                 canvas.drawLine(offsetLeft + from_x, offsetTop + from_y, offsetLeft + to_x, offsetTop + to_y, paint);
                 from_x = to_x;
                 from_y = to_y;
