@@ -444,7 +444,7 @@ public class MainActivity extends Activity {
             break;
         case 2:
             intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("http://www.facebook.com/example-page"));
             startActivity(intent);
             break;
@@ -466,7 +466,7 @@ public class MainActivity extends Activity {
 		alertDialogBuilder.setPositiveButton("Get Full Version", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=jp.lorsavo.bsspectrum"));
 				startActivity(intent);
 			}
